@@ -15,6 +15,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -31,6 +32,15 @@ public class ProxyPromptTest {
 	public void setUp() throws Exception {
 		proxy.delete();
 		TestServer.resetInstall();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window window : Window.getWindows()) {
+				window.dispose();
+			}
+		});
 	}
 
 	/** Save with a proxy that asks for a user: saved, the test page asked through it with that user, the dialog closed. */
