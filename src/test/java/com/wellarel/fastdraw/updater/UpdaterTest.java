@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
+import java.io.File;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,10 +65,10 @@ public class UpdaterTest {
 		byte[] zip = zip(Files.readAllBytes(Path.of(Updater.FILENAME_JAR)));
 		stage("6.1.0", zip, "0123456789abcdef0123456789abcdef");
 		new Updater().new SilentUpdateHandler().apply();
-		assertEquals(0, new java.io.File("SilentUpdate").list().length);
+		assertEquals(0, new File(Updater.LOCAL_DOWNLOAD_FOLDER).list().length);
 		stage("6.0.0", zip, md5(zip));
 		new Updater().new SilentUpdateHandler().apply();
-		assertEquals(3, new java.io.File("SilentUpdate").list().length);
+		assertEquals(3, new File(Updater.LOCAL_DOWNLOAD_FOLDER).list().length);
 		assertFalse(Files.exists(Path.of("notes.txt")));
 		assertEquals("6.0.0", new AppConfig(Updater.APP_CONFIG_XML).getCurrentRelease());
 	}
@@ -104,7 +105,7 @@ public class UpdaterTest {
 		publish("/golf/", "6.1.0", zip, "0123456789abcdef0123456789abcdef");
 		new Updater().new SilentUpdateHandler().fetchSilentUpdate("golf").join();
 		assertTrue(server.requests.contains("/golf/FastDraw.zip"));
-		assertEquals(0, new java.io.File("SilentUpdate").list().length);
+		assertEquals(0, new File(Updater.LOCAL_DOWNLOAD_FOLDER).list().length);
 	}
 
 	/** The major update installer is launched only when its descriptor answers 200. */
