@@ -147,7 +147,7 @@ public class ProxyPromptTest {
 	}
 
 	/** Waits for the message dialog, closes it and returns its message. */
-	private static String takeMessage() {
+	private static String takeMessage() throws InterruptedException {
 		JOptionPane[] pane = new JOptionPane[1];
 		waitFor(() -> {
 			for (Window window : Window.getWindows()) {
@@ -162,7 +162,7 @@ public class ProxyPromptTest {
 		return pane[0].getMessage().toString().trim();
 	}
 
-	public static ProxyPrompt waitForPrompt() {
+	public static ProxyPrompt waitForPrompt() throws InterruptedException {
 		ProxyPrompt[] prompt = new ProxyPrompt[1];
 		waitFor(() -> {
 			for (Window window : Window.getWindows()) {
@@ -181,14 +181,10 @@ public class ProxyPromptTest {
 		SwingUtilities.invokeLater(jButton::doClick);
 	}
 
-	private static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; !condition.getAsBoolean(); i++) {
+			assertTrue(i < 200);
+			Thread.sleep(50);
 		}
-		assertTrue(condition.getAsBoolean());
 	}
 }
