@@ -167,12 +167,16 @@ public class ProxyPrompt extends JDialog {
 			proxy.setProxyHost(txtProxyHost.getText().trim());
 			proxy.setProxyPort(txtProxyPort.getText().trim());
 
-			// only worry about user/name password if there is a username
+			// only keep user/name password if there is a username
 			if (txtProxyUser.getText() != null && !txtProxyUser.getText().equals("")) {
 				proxy.setProxyUser(txtProxyUser.getText().trim());
 				proxy.setProxyDomain(txtProxyDomain.getText().trim());
 				proxy.setProxyPassword(txtProxyPassword.getText().trim());
 
+			} else {
+				proxy.setProxyUser("");
+				proxy.setProxyDomain("");
+				proxy.setProxyPassword("");
 			}
 			proxy.setTrustAll(chkUseTrustAll.isSelected());
 			proxy.save();

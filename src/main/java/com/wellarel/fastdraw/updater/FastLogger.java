@@ -36,6 +36,6 @@ public class FastLogger {
 	}
 
 	public synchronized static void logStackTrace(Exception e) {
-		logger.log(Level.SEVERE, "Exception during startup: " + e.toString(), e);
+		getLogger().log(Level.SEVERE, "Exception during startup: " + e.toString(), e);
 	}
 }

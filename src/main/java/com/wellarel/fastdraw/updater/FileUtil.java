@@ -5,8 +5,6 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.MessageFormat;
@@ -35,8 +33,8 @@ public class FileUtil {
 		File outputFile = new File(strDest);
 
 		try {
-			FileReader in = new FileReader(inputFile);
-			FileWriter out = new FileWriter(outputFile);
+			FileInputStream in = new FileInputStream(inputFile);
+			FileOutputStream out = new FileOutputStream(outputFile);
 			int c;
 
 			while ((c = in.read()) != -1)
@@ -134,6 +132,10 @@ public class FileUtil {
 
 				try {
 					logger.fine(MessageFormat.format("  Unpacking {0}...", zipentry.getName()));
+					// an entry may not reach outside the root folder
+					if (!new File(root, zipentry.getName()).getCanonicalFile().toPath().startsWith(new File(root).getCanonicalFile().toPath())) {
+						throw new IOException(MessageFormat.format("Entry {0} lies outside {1}", zipentry.getName(), root));
+					}
 
 					if (zipentry.isDirectory()) {
 						(new File(root, zipentry.getName())).mkdirs();
@@ -147,8 +149,8 @@ public class FileUtil {
 						file.getParentFile().mkdirs();
 
 						//backup before we overwrite the existing file.
-						if (file.exists()) {
-							move(file.getAbsolutePath(), String.format("%s%s%s", backup, File.separator, zipentry.getName()));
+						if (file.exists() && !move(file.getAbsolutePath(), String.format("%s%s%s", backup, File.separator, zipentry.getName()))) {
+							throw new IOException(MessageFormat.format("Could not back up {0}", file.getAbsolutePath()));
 						}
 
 						is = new BufferedInputStream(zipfile
@@ -178,6 +180,14 @@ public class FileUtil {
 			logger.severe(MessageFormat.format("Error occurred accessing archive {0}", archive));
 			FastLogger.logStackTrace(e);
 			failure = true;
+		} finally {
+			if (zipfile != null) {
+				try {
+					zipfile.close();
+				} catch (IOException e) {
+					FastLogger.logStackTrace(e);
+				}
+			}
 		}
 
 		if (failure) {

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
+import java.net.URLConnection;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.logging.Logger;
@@ -81,10 +82,11 @@ public class HttpDownloader extends Thread {
 		strFileName = strUrl.substring(strUrl.lastIndexOf("/") + 1);
 
 		URL fileUrl = new URL(strUrl);
-		BufferedInputStream in = new BufferedInputStream(fileUrl.openStream());
+		URLConnection connection = fileUrl.openConnection();
+		BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
 		FileOutputStream fos = new FileOutputStream(strLocation + File.separator + strFileName);
 		BufferedOutputStream bout = new BufferedOutputStream(fos, 1024);
-		currentFileBytes = in.available();
+		currentFileBytes = connection.getContentLength();
 
 		byte[] buf = new byte[1024];
 		int bytesRead;
@@ -101,12 +103,13 @@ public class HttpDownloader extends Thread {
 		bout.close();
 		in.close();
 		completed++;
+		currentBytes = 0;
 	}
 
 	//for something to call to check status of the download
 	public float getPercentComplete() {
 		float perFile = 100f / remoteUrls.size();
-		return (perFile * completed) + ((currentFileBytes == 0) ? 0f : (perFile * currentBytes) / currentFileBytes);
+		return (perFile * completed) + ((currentFileBytes <= 0) ? 0f : (perFile * currentBytes) / currentFileBytes);
 	}
 
 	/**

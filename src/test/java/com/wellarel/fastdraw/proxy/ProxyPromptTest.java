@@ -62,16 +62,20 @@ public class ProxyPromptTest {
 		assertTrue(proxy.getConnectedOnce());
 	}
 
-	/** A proxy that can't give the test page is reported and the dialog stays; Cancel closes it. */
+	/** A proxy that can't give the test page is reported and the dialog stays; a user cleared is saved cleared; Cancel closes it. */
 	@Test
 	public void testFailedProxyIsReported() throws Exception {
 		TestServer server = new TestServer(0, null);
+		proxy.setProxyUser("ann");
+		proxy.setProxyPassword("secret");
 		ProxyPrompt prompt = open();
 		type(prompt, "txtProxyHost", "127.0.0.1");
 		type(prompt, "txtProxyPort", String.valueOf(server.getPort()));
+		type(prompt, "txtProxyUser", "");
 		click(prompt, "btnOK");
 		assertEquals(UpdaterStrings.getString("the.proxy.information.did.not.work"), takeMessage());
 		server.stop();
+		assertEquals("", proxy.getProxyUser() + proxy.getProxyPassword());
 		assertTrue(prompt.isShowing());
 		click(prompt, "btnCancel");
 		waitFor(() -> !prompt.isShowing());

@@ -73,6 +73,26 @@ public class UpdaterTest {
 		assertEquals("6.0.0", new AppConfig(Updater.APP_CONFIG_XML).getCurrentRelease());
 	}
 
+	/** Unpacking fails and restores on an entry outside the install folder or a failed backup, and lets go of the archive. */
+	@Test
+	public void testUnpackRefusesUnsafeUpdate() throws Exception {
+		Files.writeString(Path.of("notes.txt"), "6.0.0");
+		Files.createDirectories(Path.of("SilentUpdate/backup/notes.txt/kept"));
+		stage("6.1.0", zip("x".getBytes()), "");
+		assertFalse(FileUtil.unpack("SilentUpdate/FastDraw.zip", ".", "SilentUpdate/backup", FastLogger.getLogger()));
+		assertEquals("6.0.0", Files.readString(Path.of("notes.txt")));
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(fd.getCanonicalPath().endsWith(Updater.FILENAME_ARCHIVE));
+		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			zip.putNextEntry(new ZipEntry("../outside.txt"));
+		}
+		Files.write(Path.of("SilentUpdate/FastDraw.zip"), bytes.toByteArray());
+		assertFalse(FileUtil.unpack("SilentUpdate/FastDraw.zip", ".", "SilentUpdate/backup", FastLogger.getLogger()));
+		assertFalse(Files.exists(Path.of("../outside.txt")));
+	}
+
 	/** Dotted versions compare part by part as numbers. */
 	@Test
 	public void testVersionsCompareAsNumbers() {
