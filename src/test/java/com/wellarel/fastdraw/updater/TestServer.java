@@ -79,6 +79,7 @@ public class TestServer {
 		Files.copy(Path.of("../../src/main/install", Updater.APP_CONFIG_XML), Path.of(Updater.APP_CONFIG_XML), StandardCopyOption.REPLACE_EXISTING);
 		Files.copy(Path.of("..", Updater.FILENAME_JAR), Path.of(Updater.FILENAME_JAR), StandardCopyOption.REPLACE_EXISTING);
 		Files.deleteIfExists(Path.of("notes.txt"));
+		Files.deleteIfExists(Path.of("i4jparams.conf"));
 		if (Files.exists(Path.of(Updater.LOCAL_DOWNLOAD_FOLDER))) {
 			try (Stream<Path> paths = Files.walk(Path.of(Updater.LOCAL_DOWNLOAD_FOLDER))) {
 				for (Path path : (Iterable<Path>) paths.sorted(Comparator.reverseOrder())::iterator) {

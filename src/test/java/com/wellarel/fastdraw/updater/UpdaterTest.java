@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Frame;
 import java.io.File;
 import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -128,13 +129,19 @@ public class UpdaterTest {
 		assertEquals(0, new File(Updater.LOCAL_DOWNLOAD_FOLDER).list().length);
 	}
 
-	/** The major update installer is launched only when its descriptor answers 200. */
-	@Test
+	/** install4j is asked to launch the major update installer only when its descriptor answers 200; asked, it reads i4jparams.conf. */
+	@Test(timeout = 20000)
 	public void testCheckHardUpdate() throws Exception {
 		server = new TestServer(80, null);
-		assertEquals("", TestServer.captureOut(() -> new Updater().checkHardUpdate(null)));
+		new ProcessBuilder("mkfifo", "i4jparams.conf").start().waitFor();
+		// asking install4j here would wait on the pipe
+		new Updater().checkHardUpdate(null);
 		server.files.put("/installers/FastDraw/6/updates.xml", "<updates/>".getBytes());
-		assertTrue(TestServer.captureOut(() -> new Updater().checkHardUpdate(null)).endsWith("application 144"));
+		Thread check = new Thread(() -> new Updater().checkHardUpdate(null));
+		check.start();
+		// opening the pipe returns once install4j opens it; its empty config then fails the launch
+		new FileOutputStream("i4jparams.conf").close();
+		check.join();
 	}
 
 	private void runUpdaterUntilFastDrawShows() throws Exception {
