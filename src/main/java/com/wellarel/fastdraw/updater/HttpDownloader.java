@@ -48,8 +48,8 @@ public class HttpDownloader extends Thread {
 			for (String strUrl : remoteUrls) {
 				download(strUrl, localDirectory);
 			}
-			if (!(ValidateMD5(String.format("%s%s", localDirectory, "FastDraw.zip"), String.format("%s%s", localDirectory, "FastDraw.md5")))) {
-				logger.fine(MessageFormat.format("MD5 checksum of {0} did not match. deleting all downloaded files", "FastDraw.zip"));
+			if (!(ValidateMD5(String.format("%s%s", localDirectory, Updater.FILENAME_ARCHIVE), String.format("%s%s", localDirectory, Updater.FILENAME_MD5)))) {
+				logger.fine(MessageFormat.format("MD5 checksum of {0} did not match. deleting all downloaded files", Updater.FILENAME_ARCHIVE));
 				//noinspection DuplicateStringLiteralInspection
 				for (String strUrl : remoteUrls) {
 					new File(String.format("%s%s", localDirectory, strUrl.substring(strUrl.lastIndexOf("/") + 1))).delete();
@@ -78,8 +78,7 @@ public class HttpDownloader extends Thread {
 	 */
 	private void download(String strUrl, String strLocation) throws IOException, InterruptedException {
 
-		String strFileName = "";
-		strFileName = strUrl.substring(strUrl.lastIndexOf("/") + 1);
+		String strFileName = strUrl.substring(strUrl.lastIndexOf("/") + 1);
 
 		URL fileUrl = new URL(strUrl);
 		URLConnection connection = fileUrl.openConnection();
