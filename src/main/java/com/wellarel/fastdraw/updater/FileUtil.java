@@ -126,9 +126,9 @@ public class FileUtil {
 			
 			zipfile = new ZipFile(archive);
 			logger.fine(MessageFormat.format("Unpacking archive ''{0}'' to ''{1}''", archive, root));
-			Enumeration enumeration = zipfile.entries();
+			Enumeration<? extends ZipEntry> enumeration = zipfile.entries();
 			while (!failure && enumeration.hasMoreElements()) {
-				ZipEntry zipentry = (ZipEntry) enumeration.nextElement();
+				ZipEntry zipentry = enumeration.nextElement();
 
 				try {
 					logger.fine(MessageFormat.format("  Unpacking {0}...", zipentry.getName()));
