@@ -96,7 +96,7 @@ public class ProxyConfig implements IProxyInfo {
 	}
 
 	public boolean getConnectedOnce() {
-		return prefs.get(IS_CONNECTED_ONCE, "N").equals("Y") ? true : false;
+		return prefs.get(IS_CONNECTED_ONCE, "N").equals("Y");
 	}
 
 	public void setConnectedOnce() {
