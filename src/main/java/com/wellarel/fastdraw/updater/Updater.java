@@ -233,8 +233,7 @@ public class Updater {
 			// Create temporary folders
 			File f = new File(tempUpdateFolder);
 			//noinspection FileExistsCanBeFileIsDirectory
-			boolean exists = (f.exists());
-			if (!exists) {
+			if (!f.exists()) {
 				f.mkdirs();
 			}
 		}
@@ -278,14 +277,11 @@ public class Updater {
 		 * @throws IOException
 		 */
 		public SilentUpdateHandler apply() throws IOException {
-			File f = new File(tempUpdateFolder + FILENAME_ARCHIVE);
-			boolean existsf1 = (f.exists());
-			File f2 = new File(tempUpdateFolder + SILENT_UPDATE_XML);
-			boolean existsf2 = f2.exists();
-			File f3 = new File(tempUpdateFolder + FILENAME_MD5);
-			boolean existsf3 = f3.exists();
+			File archiveFile = new File(tempUpdateFolder + FILENAME_ARCHIVE);
+			File updateXmlFile = new File(tempUpdateFolder + SILENT_UPDATE_XML);
+			File md5File = new File(tempUpdateFolder + FILENAME_MD5);
 
-			if (existsf1 & existsf2 & existsf3) {
+			if (archiveFile.exists() & updateXmlFile.exists() & md5File.exists()) {
 				// Put in version check to determine if the files are newer
 				Version tempVersion = new Version(getVersionNumberFromLocal(tempUpdateFolder + SILENT_UPDATE_XML));
 
@@ -297,7 +293,7 @@ public class Updater {
 
 						if (FileUtil.unpack(tempUpdateFolder + FILENAME_ARCHIVE, localInstallFolder, localInstallFolder + BACKUP_FOLDER , logger)) {
 							//noinspection DuplicateStringLiteralInspection
-							f2.delete(); // delete the update xml as it will cause a perpetual update to happen without this.
+							updateXmlFile.delete(); // delete the update xml as it will cause a perpetual update to happen without this.
 							AppConfig cfg = getCfg();
 							cfg.setCurrentRelease(tempVersion.toString());
 							cfg.save();
@@ -310,10 +306,10 @@ public class Updater {
 					} else {
 						logger.warning("MD5 Check failed.");
 						try {
-							f.delete();
-							f2.delete();
-							f3.delete();
-						} catch (Exception d1) {
+							archiveFile.delete();
+							updateXmlFile.delete();
+							md5File.delete();
+						} catch (Exception e) {
 							logger.warning("Could not delete files after failed MD5 check.");
 						}
 					}
